@@ -1,0 +1,7 @@
+package com.galnenia
+
+internal suspend fun showSendCodeNetworkError(activity: LoginActivity) {
+    // The button is reset before the toast so the user can retry at once.
+    activity.resetGetCodeButton()
+    activity.showToast(activity.getString(R.string.login_error_network))
+}
