@@ -12,11 +12,17 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
+import android.bluetooth.BluetoothA2dp
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.google.gson.JsonSyntaxException
+import com.calterio.ble.GDBleConfig
 import com.calterio.ble.GDBleSdk
 import com.calterio.ble.protocol.Action
 import com.calterio.ble.protocol.BleFile
@@ -62,14 +68,47 @@ object BleManager {
 
     /* ====== 连接状态 ====== */
 
-    private val listeners = CopyOnWriteArrayList<BleListener>()
+    internal val listeners = CopyOnWriteArrayList<BleListener>()
     private lateinit var appCtx: Context
+    private var config = GDBleConfig()
+    private var needReconnect = false
+    private var userDisconnect = false
+
+    /** 眼镜广播的服务 UUID，ScanReceiver 据此过滤 */
+    internal val notifyUuid: UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB")
 
     /* ====== 公开 API ====== */
 
-    fun init(context: Context) {
+    fun attach(context: Context, config: GDBleConfig) {
+        if (!::appCtx.isInitialized) {
+            ContextCompat.registerReceiver(context.applicationContext, a2dpReceiver,
+                IntentFilter(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
+        }
         appCtx = context.applicationContext
+        this.config = config
     }
+
+    /** A2DP 播放开始/结束时按配置调整连接优先级 */
+    private val a2dpReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!config.autoAdjustConnectionPriorityForA2dp) return
+            setConnectionPriority(intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) == BluetoothA2dp.STATE_PLAYING)
+        }
+    }
+
+    fun isScanning() = scanning
+
+    fun isConnected() = readySent && connected
+
+    fun isConnecting() = connected && !readySent
+
+    fun setNeedReconnect(enabled: Boolean) {
+        needReconnect = enabled
+    }
+
+    fun getDevice(address: String): BluetoothDevice = lazyAdapter.getRemoteDevice(address)
+
+    fun sendRaw(json: String) = sendCtrl(json)
 
     fun addListener(l: BleListener) {
         listeners += l
@@ -79,7 +118,7 @@ object BleManager {
         listeners -= l
     }
 
-    fun startScan2(timeoutMs: Long = 10_000) {
+    fun startScan(timeoutMs: Long = 10_000) {
         when {
             !isBluetoothEnabled() -> {
                 Log.w(TAG, "please open ble")
@@ -99,10 +138,10 @@ object BleManager {
     }
 
     fun stopScanTimeout() {
-        stopScan2()
+        stopScan()
     }
 
-    fun stopScan2() {
+    fun stopScan() {
         when {
             !isBluetoothEnabled() -> {
                 Log.w(TAG, "please open ble")
@@ -146,6 +185,8 @@ object BleManager {
         writeQueue.clear()
         pendingCtrl.clear()
         refreshSent = false
+        readySent = false
+        userDisconnect = false
 
         gatt = dev.connectGatt(
             /* context = */ appCtx,
@@ -157,6 +198,7 @@ object BleManager {
 
     fun disconnect(reason: String = "unknown") {
         Log.w(TAG, "disConnect … reason=$reason", Throwable("disconnect stack"))
+        userDisconnect = true
         gatt?.disconnect()
         connected = false
         mtu = 23
@@ -228,6 +270,10 @@ object BleManager {
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     connected = false
                     Log.d(TAG, "Disconnected")
+                    if (needReconnect && !userDisconnect) {
+                        Log.d(TAG, "非主动断开，重新连接")
+                        mainHandler.post { connect(gatt.device) }
+                    }
                 }
             }
             for (l in listeners) l.onConnectionStateChanged(readySent && connected)
@@ -255,6 +301,7 @@ object BleManager {
             }
 
             enableNotify(notifyChar)
+            deviceBound = true
 
             // 等待版本号首包，超时则按旧协议就绪
             scheduleLinkReadyTimeout()
@@ -676,13 +723,7 @@ object BleManager {
     private val lazyAdapter: BluetoothAdapter by lazy {
         (appCtx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
-    private val scanCallback = object : ScanCallback() {
-        override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val name = result.device.name ?: return
-            Log.v(TAG, "found $name")
-            connect(result.device)
-        }
-    }
+    private val scanCallback = ScanReceiver()
     private var gatt: BluetoothGatt? = null
     private var writeChar: BluetoothGattCharacteristic? = null
     private const val readySentDelay = 3000L        // 版本探测超时

@@ -4,6 +4,8 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.os.ParcelUuid
 import android.util.Log
+import app.ble.BleManager.listeners
+import app.ble.BleManager.notifyUuid
 
 internal class ScanReceiver : ScanCallback() {
     override fun onScanResult(callbackType: Int, res: ScanResult) {

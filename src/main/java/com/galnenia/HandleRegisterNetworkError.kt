@@ -5,9 +5,9 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 
 /**
- * Mirrors the reset in handleRegisterResponse so registration can be retried.
+ * Mirrors the reset in showRegisterResult so registration can be retried.
  */
-internal fun LoginActivity.handleRegisterNetworkError(dialog: AlertDialog) {
+internal fun LoginActivity.showRegisterNetworkError(dialog: AlertDialog) {
     binding.progressBar.visibility = View.GONE
     isRegistering = false
     dialog.findViewById<Button>(R.id.btnConfirmRegister)?.isEnabled = true

@@ -6,7 +6,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 
-internal fun LoginActivity.handleRegisterResponse(
+internal fun LoginActivity.showRegisterResult(
     dialog: AlertDialog,
     responseCode: Int,
     responseBody: String,

@@ -136,7 +136,7 @@ class LoginActivity : AppCompatActivity() {
         wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true)
         wxApi?.registerApp(WECHAT_APP_ID)
 
-        WeChatCallback.setApi(wxApi)
+        WeChatCallback.api = wxApi
         Log.d(TAG, "微信 SDK 初始化完成")
 
         // The ID token is requested for this client id and later sent to the backend; without
@@ -629,7 +629,7 @@ class LoginActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.btnLogin.isEnabled = false
         CoroutineScope(Dispatchers.IO).launch {
-            performLoginByPasswordRequest(account, password, this@LoginActivity)
+            loginByPasswordRequest(account, password)
         }
     }
 

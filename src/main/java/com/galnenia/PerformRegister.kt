@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-suspend fun performRegister(
+suspend fun performRegisterRequest(
     account: String,
     code: String,
     name: String,

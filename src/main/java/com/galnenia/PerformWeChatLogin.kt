@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-suspend fun performWeChatLogin(code: String, activity: LoginActivity) {
+suspend fun performWeChatLoginRequest(code: String, activity: LoginActivity) {
     var conn: HttpURLConnection? = null
     try {
         val url = URL("https://api.example/admin/auth/wechat-login")

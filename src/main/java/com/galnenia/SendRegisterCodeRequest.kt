@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Performs blocking network I/O, so the caller should run it off the main thread. Only the UI
  * callbacks are switched to Main.
  */
-internal suspend fun sendRegisterCodeRequest(
+internal suspend fun sendRegisterVerificationCodeRequest(
     account: String,
     activity: LoginActivity,
     btnGetCode: Button,

@@ -2,7 +2,7 @@ package com.galnenia
 
 import org.json.JSONObject
 
-internal suspend fun showSendCodeResponse(
+internal suspend fun showVerificationResult(
     responseCode: Int,
     response: String,
     activity: LoginActivity

@@ -31,7 +31,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 object GDBleSdk {
-    private val listeners = CopyOnWriteArrayList<GDBleListener>()
+    internal val listeners = CopyOnWriteArrayList<GDBleListener>()
     /**
      * Keyed by address, so a device seen twice keeps one entry (the later object, in its first
      * position). Cleared at each startScan.

@@ -349,7 +349,7 @@ class DeviceFragment : BaseFragment() {
 
         // 显示连接对话框，并传入回调函数
         connectDialog = ConnectDeviceDialog(requireContext()) { device ->
-            DeviceManager.setCurrentDevice(device)
+            DeviceManager.currentDevice = device
             updateUI()
         }
         connectDialog?.show()
@@ -404,8 +404,8 @@ class DeviceFragment : BaseFragment() {
     }
     
     private fun updateBatteryUI() {
-        val batteryLevel = DeviceManager.getBatteryLevel()
-        val isCharging = DeviceManager.isCharging()
+        val batteryLevel = DeviceManager.batteryLevel
+        val isCharging = DeviceManager.isCharging
         
         // A level of 0 hides the battery section, just like having no reading.
         if (batteryLevel > 0) {

@@ -241,11 +241,11 @@ class ProfileFragment : Fragment() {
         updateDialog = UpdateDialog.show(
             context = requireContext(),
             versionInfo = versionInfo,
-            onDownloadClick = {
+            onUpdate = {
                 // 点击立即下载
                 startDownload(versionInfo)
             },
-            onDismiss = {
+            onCancel = {
                 // 对话框关闭时清理引用
                 updateDialog = null
             }
@@ -272,11 +272,11 @@ class ProfileFragment : Fragment() {
             onProgress = { progress ->
                 updateDialog?.updateProgress(progress)
             },
-            onSuccess = { file ->
+            onComplete = { file ->
                 updateDialog?.onDownloadComplete()
                 showInstallConfirmDialog(file)
             },
-            onError = { error ->
+            onFailed = { error ->
                 updateDialog?.onDownloadFailed()
                 Toast.makeText(requireContext(), getString(R.string.download_failed_message, error), Toast.LENGTH_LONG).show()
             }

@@ -116,7 +116,7 @@ class SettingsFragment : Fragment() {
                 updateDialog = UpdateDialog.show(
                     requireContext(),
                     versionInfo = currentInfo,
-                    onDownload = {
+                    onUpdate = {
                         Toast.makeText(requireContext(), "正在下载中...", Toast.LENGTH_SHORT).show()
                     },
                     onCancel = {
@@ -155,7 +155,7 @@ class SettingsFragment : Fragment() {
         updateDialog = UpdateDialog.show(
             context = requireContext(),
             versionInfo = versionInfo,
-            onDownload = {
+            onUpdate = {
                 startDownload(versionInfo)
             },
             onCancel = {
@@ -184,7 +184,7 @@ class SettingsFragment : Fragment() {
                     showInstallDialog(versionInfo, apkFile)
                 }
             },
-            onError = { error ->
+            onFailed = { error ->
                 handler.post {
                     Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show()
                     updateDialog?.onDownloadFailed()

@@ -136,15 +136,11 @@ class TeleprompterFragment : BaseFragment() {
         }
     }
     
-    override fun getCheckConnectionOnResume(): Boolean {
-        return checkConnectionOnResume
-    }
-
     companion object {
         private const val REQUEST_NEW = 1001
     }
     
-    private var checkConnectionOnResume = false  // 提词器页面允许直接访问
+    override val checkConnectionOnResume = false  // 提词器页面允许直接访问
 
     // ViewBinding 访问器
     private val binding get() = _binding!!
