@@ -80,7 +80,7 @@ object BleManager {
     /* ====== 公开 API ====== */
 
     fun attach(context: Context, config: GDBleConfig) {
-        if (!::appCtx.isInitialized) {
+        if (!::appCtx.isInitialized || appCtx !== context.applicationContext) {
             ContextCompat.registerReceiver(context.applicationContext, a2dpReceiver,
                 IntentFilter(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED)
         }
@@ -109,6 +109,14 @@ object BleManager {
     fun getDevice(address: String): BluetoothDevice = lazyAdapter.getRemoteDevice(address)
 
     fun sendRaw(json: String) = sendCtrl(json)
+
+    /** 非主动断开且开启了重连时，重新连接上一副眼镜 */
+    private fun reconnectIfNeeded(gatt: BluetoothGatt) {
+        if (needReconnect && !userDisconnect) {
+            Log.d(TAG, "非主动断开，重新连接")
+            mainHandler.post { connect(gatt.device) }
+        }
+    }
 
     fun addListener(l: BleListener) {
         listeners += l
@@ -165,6 +173,7 @@ object BleManager {
         Log.d(TAG, "Connecting …")
         gatt?.apply {
             Log.w(TAG, "连接中，断开之前的连接")
+            userDisconnect = true
             disconnect()
             refreshDeviceCache()
             // 重置
@@ -249,6 +258,7 @@ object BleManager {
                     l.onConnectionStateChanged(false)
                 }
                 gatt.close()
+                reconnectIfNeeded(gatt)
                 return
             }
             when (newState) {
@@ -270,13 +280,11 @@ object BleManager {
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     connected = false
                     Log.d(TAG, "Disconnected")
-                    if (needReconnect && !userDisconnect) {
-                        Log.d(TAG, "非主动断开，重新连接")
-                        mainHandler.post { connect(gatt.device) }
-                    }
+                    reconnectIfNeeded(gatt)
                 }
             }
-            for (l in listeners) l.onConnectionStateChanged(readySent && connected)
+            // 连接就绪（flushCtrlQueue）时才回调 true，这里只回调断开
+            if (!connected) for (l in listeners) l.onConnectionStateChanged(false)
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
