@@ -110,6 +110,12 @@ class GlassesStandIn(
         }
     }
 
+    /** A photo (a tiny PNG of one colour) or a video (a few bytes labelled so) taken at the given time. */
+    fun takeMedia(type: String, name: String, time: Long): StoredFile {
+        val bytes = if (type == "image") png(time.toInt()) else "video:$name".toByteArray()
+        return StoredFile(media.size + 1, name, bytes, time, type).also { media += it }
+    }
+
     /** Reports the battery, as the glasses do on their own and when asked. */
     fun reportDeviceInfo() = send(JSONObject().put("action", "device_info")
         .put("data", JSONObject().put("data", JSONObject().put("battery", battery).put("isCharging", charging).toString())))
@@ -232,6 +238,20 @@ class GlassesStandIn(
             start()
         }
         httpPort = http!!.address.port
+    }
+
+    private fun png(rgb: Int): ByteArray {
+        fun chunk(type: String, data: ByteArray): ByteArray {
+            val crc = java.util.zip.CRC32().apply { update(type.toByteArray()); update(data) }
+            return ByteBuffer.allocate(12 + data.size).putInt(data.size).put(type.toByteArray()).put(data)
+                .putInt(crc.value.toInt()).array()
+        }
+        val header = ByteBuffer.allocate(13).putInt(1).putInt(1).put(8).put(2).put(0).put(0).put(0).array()
+        val pixel = byteArrayOf(0, (rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte())
+        val out = ByteArrayOutputStream()
+        java.util.zip.DeflaterOutputStream(out).use { it.write(pixel) }
+        return byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10) +
+            chunk("IHDR", header) + chunk("IDAT", out.toByteArray()) + chunk("IEND", ByteArray(0))
     }
 
     private fun meta(f: StoredFile) = JSONObject().put("name", f.name).put("size", f.bytes.size).put("id", f.id)

@@ -265,7 +265,8 @@ class MediaViewActivity : AppCompatActivity() {
 
     private fun getFileExtension(url: String): String {
         return try {
-            "." + url.substringAfterLast(".")
+            // The glasses' URLs (.../raw/video/7) carry no extension: it then follows the media type.
+            "." + url.substringAfterLast("/").substringAfterLast(".", if (url.contains("/video/")) "mp4" else "jpg")
         } catch (e: Exception) {
             if (url.contains(".mp4")) ".mp4" else ".jpg"
         }
