@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.Toast
 import androidx.navigation.Navigation
+import com.calterio.ble.GDBleKey
+import com.calterio.ble.GDBleSdk
 import com.galnenia.R
 import com.galnenia.databinding.FragmentRemoteBinding
 import com.galnenia.ui.base.BaseFragment
@@ -94,8 +96,16 @@ class RemoteFragment : BaseFragment() {
 
     private fun handleButtonClick(view: View, action: String) {
         animateButtonPress(view)
+        GDBleSdk.sendKey(buttonKeys.getValue(view.id))
         sendCommandToGlasses(action)
     }
+
+    /** 每个按钮发送到眼镜的按键 */
+    private val buttonKeys = mapOf(
+        R.id.btnUp to GDBleKey.UP, R.id.btnDown to GDBleKey.DOWN, R.id.btnLeft to GDBleKey.LEFT,
+        R.id.btnRight to GDBleKey.RIGHT, R.id.btnCenter to GDBleKey.CENTER, R.id.btnBack to GDBleKey.BACK,
+        R.id.btnHome to GDBleKey.HOME,
+    )
 
     private fun sendCommandToGlasses(action: String) {
         Toast.makeText(requireContext(), getString(R.string.sending_command, action), Toast.LENGTH_SHORT).show()
