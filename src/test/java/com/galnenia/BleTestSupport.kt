@@ -29,6 +29,10 @@ fun phoneReady(bluetooth: Boolean = true, location: Boolean = true, permissions:
     BleManager.disconnect("test reset")
     if (GDBleSdk.isScanning()) BleManager.stopScan()
     DeviceManager.clear()
+    // The radio outlives a test here: forget the glasses that earlier tests advertised or found
+    (GDBleSdk::class.java.getDeclaredField("scanDevices").apply { isAccessible = true }.get(GDBleSdk) as MutableMap<*, *>).clear()
+    val scanner = shadowOf(GlassesStandIn.radio().bluetoothLeScanner)
+    (scanner.javaClass.getDeclaredField("scanResults").apply { isAccessible = true }.get(scanner) as MutableSet<*>).clear()
 }
 
 /** Links the app to the glasses through GDBleSdk, as the connect dialog does. */
