@@ -159,4 +159,23 @@ class BleLinkTest {
         playing(BluetoothA2dp.STATE_PLAYING)
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_BALANCED, shadowOf(gatt).connectionPriority)
     }
+
+    @Test
+    fun utilsBluetoothManagerTakesTheFirstPairedDeviceWhenAllowed() {
+        phoneReady(permissions = false)
+        glasses = GlassesStandIn("Galnenia A1", "00:11:22:33:44:01")
+        val results = mutableListOf<Boolean>()
+        val manager = com.galnenia.utils.BluetoothManager(app)
+        manager.scanAndConnect { results += it }
+        assertEquals(listOf(false), results)
+
+        shadowOf(app).grantPermissions(*LINK_PERMISSIONS)
+        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(glasses.address)))
+        manager.scanAndConnect { results += it }
+        waitUntil { results.size == 2 }
+        assertEquals(listOf(false, true), results)
+        assertEquals(glasses.address, manager.getDeviceInfo().address)
+    }
 }
