@@ -71,7 +71,10 @@ class SettingsTest {
 
         linkTo(glasses)
         DeviceManagerAccess.connectedTo(glasses)
-        assertEquals("Galnenia A1", settingsTab().text(R.id.tvGlassesNameValue))
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_device
+        ShadowLooper.idleMainLooper()
+        settingsTab(main)
+        assertEquals("Galnenia A1", main.text(R.id.tvGlassesNameValue))
     }
 
     @Test
