@@ -70,7 +70,7 @@ class SettingsTest {
         assertEquals("V1.0.0", main.text(R.id.tvAppVersion))
 
         linkTo(glasses)
-        DeviceManagerAccess.connectedTo(glasses)
+        com.galnenia.utils.DeviceManager.currentDevice = com.calterio.ble.GDBleDevice(glasses.name, glasses.address, 0)
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_device
         ShadowLooper.idleMainLooper()
         settingsTab(main)
@@ -222,9 +222,3 @@ class SettingsTest {
     }
 }
 
-/** Sets the connected glasses as the device tab's connect dialog does. */
-object DeviceManagerAccess {
-    fun connectedTo(glasses: GlassesStandIn) {
-        com.galnenia.utils.DeviceManager.currentDevice = com.calterio.ble.GDBleDevice(glasses.name, glasses.address, 0)
-    }
-}
