@@ -119,24 +119,12 @@ class MainActivity : AppCompatActivity() {
         }
         
         if (needPermissions.isNotEmpty()) {
-            // 检查是否有权限被永久拒绝
-            val permanentlyDenied = needPermissions.any { permission ->
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-            }
-            
-            // If even one pending permission has no rationale, the whole list goes to the settings
-            // dialog instead of being requested.
-            if (permanentlyDenied) {
-                // 有权限被永久拒绝，引导用户去设置
-                showPermissionDeniedDialog(needPermissions)
-            } else {
-                // 请求权限
-                ActivityCompat.requestPermissions(
-                    this,
-                    needPermissions.toTypedArray(),
-                    REQUEST_PERMISSIONS
-                )
-            }
+            // 请求权限；被永久拒绝时由 onRequestPermissionsResult 引导用户去设置
+            ActivityCompat.requestPermissions(
+                this,
+                needPermissions.toTypedArray(),
+                REQUEST_PERMISSIONS
+            )
         } else {
             Log.d(TAG, "所有必要权限已授予")
         }

@@ -1,5 +1,8 @@
 package com.galnenia
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -19,11 +22,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.GlassesStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
+
+    private val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 
     private val glasses = mutableListOf<GlassesStandIn>()
 
@@ -48,25 +54,42 @@ class DeviceTest {
 
     private fun MainActivity.text(id: Int) = (view(id) as TextView).text.toString()
 
-    @Test
-    fun mainScreenAsksForTheLinkPermissionsAndLeadsToSettingsWhenRefusedForGood() {
-        phoneReady(permissions = false)
-        val pm = RuntimeEnvironment.getApplication().packageManager
-        LINK_PERMISSIONS.forEach { shadowOf(pm).setShouldShowRequestPermissionRationale(it, true) }
-        val main = deviceScreen()
-        assertEquals(LINK_PERMISSIONS.toList(), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
-
-        LINK_PERMISSIONS.forEach { shadowOf(pm).setShouldShowRequestPermissionRationale(it, false) }
-        shadowOf(main).nextStartedActivity
-        main.onRequestPermissionsResult(1001, LINK_PERMISSIONS, IntArray(3) { -1 })
-        val dialog = latestDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    /** Answers the pending permission prompt as the system does; returns the permissions it asked for. */
+    private fun MainActivity.answerPermissions(granted: Boolean, rationale: Boolean = false): List<String> {
+        val prompt = shadowOf(this).nextStartedActivityForResult.intent
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.action)
+        val asked = prompt.getStringArrayExtra(PERMISSION_NAMES)!!
+        val app = RuntimeEnvironment.getApplication()
+        if (granted) shadowOf(app).grantPermissions(*asked)
+        asked.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
+        shadowOf(this).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { if (granted) 0 else -1 }))
         ShadowLooper.idleMainLooper()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
+        return asked.toList()
     }
 
     @Test
-    fun connectChecksBluetoothLocationAndPermissionsFirst() {
+    fun mainScreenAsksANewUserForTheLinkPermissionsAndLeadsToSettingsWhenRefusedForGood() {
+        phoneReady(permissions = false)
+        val main = deviceScreen()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertEquals(LINK_PERMISSIONS.toList(), main.answerPermissions(granted = true))
+        assertEquals("权限已授予，可以连接眼镜了", toastText())
+
+        phoneReady(permissions = false)
+        val refused = deviceScreen()
+        refused.answerPermissions(granted = false)
+        val dialog = latestDialog() as AlertDialog
+        assertTrue(texts(dialog.window!!.decorView).any { it.contains("蓝牙扫描\n蓝牙连接\n精确位置") })
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val settings = shadowOf(refused).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.galnenia", settings.data.toString())
+    }
+
+    @Test
+    fun connectChecksBluetoothLocationThenRequestsThePermissions() {
         phoneReady(bluetooth = false)
         val main = deviceScreen()
         main.view(R.id.btnConnect).performClick()
@@ -78,8 +101,16 @@ class DeviceTest {
         assertTrue(texts(latestDialog().window!!.decorView).contains("位置服务未开启"))
 
         phoneReady(permissions = false)
-        main.view(R.id.btnConnect).performClick()
-        assertTrue(texts(latestDialog().window!!.decorView).contains("权限不足"))
+        glasses("Galnenia A1", "00:11:22:33:44:01").advertise()
+        val newUser = deviceScreen()
+        newUser.answerPermissions(granted = false, rationale = true)
+        newUser.view(R.id.btnConnect).performClick()
+        assertEquals(LINK_PERMISSIONS.toList(), newUser.answerPermissions(granted = false, rationale = true))
+        assertEquals("需要蓝牙权限", toastText())
+
+        newUser.view(R.id.btnConnect).performClick()
+        newUser.answerPermissions(granted = true)
+        assertTrue(texts(latestDialog().window!!.decorView).contains("Galnenia A1"))
     }
 
     @Test

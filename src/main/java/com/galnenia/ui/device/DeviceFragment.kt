@@ -276,18 +276,8 @@ class DeviceFragment : BaseFragment() {
         }
 
         if (missingPermissions.isNotEmpty()) {
-            // 4. 检查是否有权限被永久拒绝
-            val permanentlyDenied = missingPermissions.any { permission ->
-                !shouldShowRequestPermissionRationale(permission)
-            }
-
-            if (permanentlyDenied) {
-                // 引导用户到系统设置
-                showPermissionDeniedDialog(missingPermissions)
-            } else {
-                // 5. 请求权限
-                requestPermissions(missingPermissions.toTypedArray(), 100)
-            }
+            // 4. 请求权限；被永久拒绝时由 onRequestPermissionsResult 引导用户到系统设置
+            requestPermissions(missingPermissions.toTypedArray(), 100)
             return
         }
 
