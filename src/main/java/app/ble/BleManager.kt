@@ -23,7 +23,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.google.gson.JsonSyntaxException
 import com.calterio.ble.GDBleConfig
-import com.calterio.ble.GDBleSdk
 import com.calterio.ble.protocol.Action
 import com.calterio.ble.protocol.BleFile
 import com.calterio.ble.protocol.BleMsg
@@ -41,6 +40,7 @@ import java.util.ArrayDeque
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicInteger
 
 @SuppressLint("MissingPermission")
@@ -51,6 +51,7 @@ object BleManager {
     @Volatile
     private var linkReady = false
     private val pendingCtrl = ArrayDeque<String>()
+    private val pendingFiles = ArrayDeque<Pair<File, String>>()   // 链路就绪前要发的文件
     private var readySent = false      // 只回调一次 true
     private const val MAX_PENDING = 5
 
@@ -128,19 +129,19 @@ object BleManager {
 
     fun startScan(timeoutMs: Long = 10_000) {
         when {
+            !::appCtx.isInitialized -> Log.w(TAG, "use init first")
             !isBluetoothEnabled() -> {
                 Log.w(TAG, "please open ble")
             }
 
             scanning -> Log.w(TAG, "scan already running")
-            !::appCtx.isInitialized -> Log.w(TAG, "use init first")
             else -> {
                 Log.d(TAG, "Start scan …")
                 lazyScanner.startScan(scanCallback)
 
                 setScanning(true)
 
-                mainHandler.postDelayed({ stopScanTimeout() }, timeoutMs)
+                mainHandler.postDelayed(scanTimeout, timeoutMs)
             }
         }
     }
@@ -149,6 +150,8 @@ object BleManager {
         stopScan()
     }
 
+    private val scanTimeout = Runnable { stopScanTimeout() }
+
     fun stopScan() {
         when {
             !isBluetoothEnabled() -> {
@@ -156,6 +159,7 @@ object BleManager {
             }
 
             scanning -> {
+                mainHandler.removeCallbacks(scanTimeout)   // 重新扫描时旧的超时不能停掉新的扫描
                 lazyScanner.stopScan(scanCallback)
                 Log.d(TAG, "Stop scan …")
                 setScanning(false)
@@ -193,6 +197,7 @@ object BleManager {
         deviceBound = false
         writeQueue.clear()
         pendingCtrl.clear()
+        synchronized(pendingFiles) { pendingFiles.clear() }
         refreshSent = false
         readySent = false
         userDisconnect = false
@@ -247,7 +252,7 @@ object BleManager {
 
     /**  临时存储收到的文件 */
     private val incomingFiles = ConcurrentHashMap<Int, FileBuffer>() // id -> buffer
-    private val writeQueue = ArrayDeque<ByteArray>()
+    private val writeQueue = LinkedBlockingDeque<ByteArray>()
     private val gattCallback = object : BluetoothGattCallback() {
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -280,6 +285,7 @@ object BleManager {
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     connected = false
                     Log.d(TAG, "Disconnected")
+                    gatt.close()
                     reconnectIfNeeded(gatt)
                 }
             }
@@ -495,28 +501,16 @@ object BleManager {
             )
         }
         // 1. 结构化对象回调
-        for (l in listeners) {
-            for (listener in GDBleSdk.listeners) {
-                listener.onMessageReceived(msg)
-            }
-        }
+        for (l in listeners) l.onMessageReceived(msg)
         // 2. 原始 JSON 回调
-        for (l in listeners) {
-            for (listener in GDBleSdk.listeners) {
-                listener.onRawMessageReceived(raw)
-            }
-        }
+        for (l in listeners) l.onRawMessageReceived(raw)
     }
 
 
     private fun flushCtrlQueue() {
         if (!readySent) {
             readySent = true
-            for (l in listeners) {
-                for (listener in GDBleSdk.listeners) {
-                    listener.onConnectionStateChanged(true)
-                }
-            }
+            for (l in listeners) l.onConnectionStateChanged(true)
             Log.d(TAG, "Link READY (versionProbed), flushing pending ctrl queue…")
         }
         while (true) {
@@ -524,6 +518,10 @@ object BleManager {
                 if (pendingCtrl.isEmpty()) null else pendingCtrl.removeFirst()
             } ?: break
             sendCtrl(msg)
+        }
+        while (true) {
+            val (file, pkg) = synchronized(pendingFiles) { pendingFiles.pollFirst() } ?: break
+            sendFile(file, pkg)
         }
         writeNextChunk()
         sendKeyRefresh()
@@ -705,12 +703,7 @@ object BleManager {
             FileOutputStream(file).use { it.write(bytes) }
 
             // 触发文件接收回调
-            for (l in listeners) {
-                for (listener in GDBleSdk.listeners) {
-                    listener.onFileReceived(file.absolutePath)
-                }
-
-            }
+            for (l in listeners) l.onFileReceived(file)
 
             Log.i(TAG, "文件保存成功: ${file.absolutePath} (${bytes.size}B)")
 
@@ -744,6 +737,11 @@ object BleManager {
         Log.i(TAG, "发送文件")
         require(file.exists() && file.isFile) { "file not found" }
         require(file.length() <= 1 shl 20) { "file too large (>1 MB)" }
+        if (!linkReady) {
+            // 链路就绪前分片不能进写队列，否则会先于文件声明发出：就绪时再整体发送
+            synchronized(pendingFiles) { pendingFiles.addLast(file to pkg) }
+            return
+        }
 
         val fileId = file.name.hashCode()
         // 1) 发送 JSON 指令

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.util.Log
 import android.util.SparseArray
-import com.calterio.ble.GDBleSdk
 import com.calterio.ble.protocol.BleFile
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -61,9 +60,7 @@ internal class GattCallback : BluetoothGattCallback() {
                 mtu = 23
                 setScanning(false)
                 readySent = false
-                listeners.forEach {
-                    GDBleSdk.listeners.forEach { l -> l.onConnectionStateChanged(false) }
-                }
+                listeners.forEach { it.onConnectionStateChanged(false) }
 
                 // 重置状态
                 connected = false
@@ -172,6 +169,8 @@ internal class GattCallback : BluetoothGattCallback() {
                 val payload = ByteArray(rem)
                 bb.get(payload)
 
+                // 序号 0 是新消息的首包：丢掉上一条没收齐的残片
+                if (seq == 0) fileBuffers.remove(id)
                 val fa = fileBuffers.getOrPut(id) {
                     Buffer(SparseArray(), -1)
                 }

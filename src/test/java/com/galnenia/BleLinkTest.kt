@@ -1,6 +1,8 @@
 package com.galnenia
 
 import android.bluetooth.BluetoothA2dp
+import app.ble.BleListener
+import app.ble.BleManager
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
@@ -33,8 +35,9 @@ class BleLinkTest {
     private lateinit var glasses: GlassesStandIn
     private val messages = mutableListOf<BleMsg>()
     private val files = mutableListOf<String>()
+    private val states = mutableListOf<Boolean>()
     private val recorder = object : GDBleListener {
-        override fun onConnectionStateChanged(connected: Boolean) {}
+        override fun onConnectionStateChanged(connected: Boolean) { states += connected }
         override fun onScanStateChanged(scanning: Boolean) {}
         override fun onDeviceFound(device: GDBleDevice) {}
         override fun onMessageReceived(message: BleMsg) { messages += message }
@@ -112,6 +115,44 @@ class BleLinkTest {
         assertEquals("notes.txt", stored.name)
         assertArrayEquals(file.readBytes(), stored.bytes)
         assertTrue(messages.any { it.action == com.calterio.ble.protocol.Action.ADD_FILE })
+    }
+
+    @Test
+    fun sendFileBeforeTheLinkIsReadyArrivesWholeOnceReady() {
+        phoneReady()
+        glasses = GlassesStandIn("Galnenia A1", "00:11:22:33:44:01", version = null)
+        GDBleSdk.connect(GDBleDevice(glasses.name, glasses.address, 0))
+        glasses.acceptLink()
+        val file = File(app.cacheDir, "early.txt").apply { writeBytes(ByteArray(100) { it.toByte() }) }
+        GDBleSdk.sendFile(file, "com.demo")
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        assertArrayEquals(file.readBytes(), glasses.files["com.demo"]!!.single().bytes)
+    }
+
+    @Test
+    fun eachSdkListenerHearsOnceWhateverBleManagerListenersThereAreAndADropClosesTheLink() {
+        val other = object : BleListener {
+            override fun onConnectionStateChanged(connected: Boolean) {}
+            override fun onScanStateChanged(scanning: Boolean) {}
+            override fun onDeviceFound(device: android.bluetooth.BluetoothDevice, rssi: Int) {}
+            override fun onMessageReceived(message: BleMsg?) {}
+            override fun onRawMessageReceived(json: String) {}
+            override fun onFileReceived(file: File) {}
+            override fun onError(error: Throwable) {}
+        }
+        BleManager.addListener(other)
+        try {
+            link()
+            glasses.sendFile("com.demo", "download_file", GlassesStandIn.StoredFile(5, "intro.txt", "hi".toByteArray(), 1L))
+            assertEquals(listOf(true), states)
+            assertEquals(1, messages.size)
+            assertEquals(1, files.size)
+            glasses.dropLink(BluetoothGatt.GATT_SUCCESS)
+            assertEquals(listOf(true, false), states)
+            assertTrue(shadowOf(shadowOf(glasses.device).bluetoothGatts.last()).isClosed)
+        } finally {
+            BleManager.removeListener(other)
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.GlassesStandIn
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
@@ -138,6 +139,29 @@ class DeviceTest {
         assertEquals("62%", main.text(R.id.tvBatteryLevel))
         assertEquals(R.drawable.ic_battery_60, shadowOf((main.view(R.id.ivBatteryIcon) as android.widget.ImageView).drawable).createdFromResId)
         assertEquals(View.VISIBLE, main.view(R.id.ivFlashIcon).visibility)
+    }
+
+    @Test
+    fun aRestartedScanRunsItsFullWindowAndAConfirmedPickEndsTheScan() {
+        phoneReady()
+        val main = deviceScreen()
+        main.view(R.id.btnConnect).performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = latestDialog()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        val g = glasses("Galnenia A1", "00:11:22:33:44:01").apply { advertise() }
+        dialog.findViewById<View>(R.id.btnCancelSearch).performClick()
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
+        assertTrue(GDBleSdk.isScanning())
+
+        dialog.findViewById<View>(R.id.btnConnectDevice).performClick()
+        latestDialog().findViewById<Button>(R.id.btnConfirmPair).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(GDBleSdk.isScanning())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.layoutFound).visibility)
+        g.acceptLink()
+        ShadowLooper.idleMainLooper()
+        assertEquals("已连接", main.text(R.id.tvConnectionStatus))
     }
 
     @Test

@@ -71,8 +71,8 @@ class ConnectDeviceDialog(
         }
 
         // Acts only when the SDK reports a stop while this dialog still thinks it is scanning. The
-        // flag is checked again inside the post because the timeout or the restart button may have
-        // stopped the scan first.
+        // flag is checked again inside the post because the timeout may have stopped the scan
+        // first; a restart drops the post.
         override fun onScanStateChanged(scanning: Boolean) {
             if (!scanning && isScanning) {
                 handler.post {
@@ -191,7 +191,9 @@ class ConnectDeviceDialog(
     }
 
     private fun startScan() {
-        // Clearing the list and flags means a restart shows only devices from the new scan.
+        // Clearing the list, flags and pending callbacks means a restart shows only devices from
+        // the new scan, and the previous scan's stop event and timeout cannot end this one early.
+        handler.removeCallbacksAndMessages(null)
         foundDevices.clear()
         isScanning = true
         isConnecting = false
@@ -299,6 +301,8 @@ class ConnectDeviceDialog(
         // The device is stored before connecting so the success callback can hand it to the
         // caller.
         connectingDevice = device
+        // The scan ends here, so its results and timeout cannot replace the connecting screen.
+        stopScan()
         isConnecting = true
         tvDialogTitle.text = context.getString(R.string.connecting_device)
         layoutFound.visibility = View.GONE
