@@ -37,6 +37,8 @@ class BackendStandIn(private val port: Int = 443) {
     private val codes = ConcurrentHashMap<String, String>()
     private val random = SecureRandom()
     var maxUploadBytes = 10L shl 20
+    /** Answers the account routes with an empty 200 body, as a broken proxy would. */
+    var emptyReplies = false
     var versionJson = """{"versionCode":2,"versionName":"1.1.0","downloadUrl":"https://app-updates.example/app-1.1.0.apk","releaseNotes":"修复问题","isForceUpdate":false,"fileSize":2048,"releaseDate":"2026-12-01"}"""
     var apkBytes = ByteArray(2048) { (it % 251).toByte() }
     private var server: HttpsServer? = null
@@ -68,6 +70,7 @@ class BackendStandIn(private val port: Int = 443) {
             path == "/version.json" -> reply(ex, 200, versionJson)
             path.endsWith(".apk") -> reply(ex, 200, apkBytes, "application/vnd.android.package-archive")
             path.endsWith("/upload") -> upload(ex, path)
+            emptyReplies -> reply(ex, 200, "")
             else -> reply(ex, 200, answer(path, JSONObject(ex.requestBody.readBytes().decodeToString())).toString())
         }
     }

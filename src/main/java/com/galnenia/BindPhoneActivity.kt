@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.galnenia.databinding.ActivityBindPhoneBinding
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -138,7 +139,7 @@ class BindPhoneActivity : AppCompatActivity() {
         // resetGetCodeButton, which cancels it and re-enables the button early.
         startCountDown()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val client = OkHttpClient()
             val json = JSONObject()
             json.put("phone", phone)
@@ -156,7 +157,8 @@ class BindPhoneActivity : AppCompatActivity() {
                 // Toasts and view changes must run on the main thread.
                 withContext(Dispatchers.Main) {
                     if (response.isSuccessful) {
-                        val jsonResp = JSONObject(responseBody)
+                        // A body that is not JSON counts as a failure, like a reply without code 200.
+                        val jsonResp = try { JSONObject(responseBody) } catch (e: JSONException) { JSONObject() }
                         val code = jsonResp.optInt("code")
                         // An HTTP success status is not enough; the JSON "code" field must also be
                         // 200. optInt returns 0 when the field is absent, so a missing field
@@ -198,7 +200,7 @@ class BindPhoneActivity : AppCompatActivity() {
         binding.btnBind.isEnabled = false
         binding.progressBar.visibility = android.view.View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val client = OkHttpClient()
             val json = JSONObject()
             
@@ -241,7 +243,7 @@ class BindPhoneActivity : AppCompatActivity() {
                 val responseBody = response.body?.string() ?: ""
                 withContext(Dispatchers.Main) {
                     if (response.isSuccessful) {
-                        val jsonResp = JSONObject(responseBody)
+                        val jsonResp = try { JSONObject(responseBody) } catch (e: JSONException) { JSONObject() }
                         val code = jsonResp.optInt("code")
                         if (code == 200) {
                             val data = jsonResp.optJSONObject("data")

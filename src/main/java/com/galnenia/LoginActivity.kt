@@ -799,7 +799,7 @@ class LoginActivity : AppCompatActivity() {
                     showToast(getString(R.string.account_already_registered))
                     return@checkAccountExists
                 }
-                sendRegisterVerificationCode(account, btnGetCode, timer)
+                timer = sendRegisterVerificationCode(account, btnGetCode, timer)
             }
         }
 
@@ -878,9 +878,9 @@ class LoginActivity : AppCompatActivity() {
 
     /**
      * The button is locked and a 60 s countdown started before the request. The running timer goes
-     * to the request together with the button.
+     * to the request together with the button, and back to the dialog, which cancels it on closing.
      */
-    fun sendRegisterVerificationCode(account: String, btnGetCode: Button, timer: CountDownTimer?) {
+    fun sendRegisterVerificationCode(account: String, btnGetCode: Button, timer: CountDownTimer?): CountDownTimer {
         btnGetCode.isEnabled = false
         val newTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -894,6 +894,7 @@ class LoginActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             sendRegisterVerificationCodeRequest(account, this@LoginActivity, btnGetCode, newTimer)
         }
+        return newTimer
     }
 
     private fun performRegister(

@@ -208,6 +208,20 @@ class AccountTest {
     }
 
     @Test
+    fun bindPhoneTakesAnEmptyReplyAsAFailure() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BindPhoneActivity::class.java)
+            .putExtra("temp_token", "tmp").putExtra("provider_user_id", "wx_1").putExtra("provider", "wechat")
+        val bind = launch(intent) as BindPhoneActivity
+        backend.emptyReplies = true
+        bind.binding.etPhone.setText("13600000000")
+        assertEquals("验证码发送失败", toastAfter { bind.binding.btnGetCode.performClick() })
+        assertTrue(bind.binding.btnGetCode.isEnabled)
+        bind.binding.etCode.setText("123456")
+        assertEquals("绑定失败", toastAfter { bind.binding.btnBind.performClick() })
+        assertTrue(bind.binding.btnBind.isEnabled)
+    }
+
+    @Test
     fun networkDownShowsTheNetworkErrorAndEnablesLoginAgain() {
         backend.stop()
         val activity = login()

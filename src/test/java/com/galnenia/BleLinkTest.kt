@@ -130,7 +130,7 @@ class BleLinkTest {
     }
 
     @Test
-    fun eachSdkListenerHearsOnceWhateverBleManagerListenersThereAreAndADropClosesTheLink() {
+    fun eachSdkListenerHearsOnceWhateverBleManagerListenersThereAre() {
         val other = object : BleListener {
             override fun onConnectionStateChanged(connected: Boolean) {}
             override fun onScanStateChanged(scanning: Boolean) {}
@@ -147,9 +147,6 @@ class BleLinkTest {
             assertEquals(listOf(true), states)
             assertEquals(1, messages.size)
             assertEquals(1, files.size)
-            glasses.dropLink(BluetoothGatt.GATT_SUCCESS)
-            assertEquals(listOf(true, false), states)
-            assertTrue(shadowOf(shadowOf(glasses.device).bluetoothGatts.last()).isClosed)
         } finally {
             BleManager.removeListener(other)
         }

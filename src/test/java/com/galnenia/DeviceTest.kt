@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.calterio.ble.GDBleSdk
 import com.galnenia.ui.device.DeviceFragment
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -162,6 +164,21 @@ class DeviceTest {
         g.acceptLink()
         ShadowLooper.idleMainLooper()
         assertEquals("已连接", main.text(R.id.tvConnectionStatus))
+    }
+
+    @Test
+    fun aBatteryReportThatLandsAsTheScreenGoesOnlyKeepsTheLevel() {
+        phoneReady()
+        val g = glasses("Galnenia A1", "00:11:22:33:44:01")
+        linkTo(g)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = DeviceFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        g.battery = 30
+        Thread { g.reportDeviceInfo() }.apply { start(); join() }
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(30, com.galnenia.utils.DeviceManager.batteryLevel)
     }
 
     @Test

@@ -85,6 +85,13 @@ class GalleryTest {
                 as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { !refresh.isRefreshing }
         assertEquals(listOf("hill", "walk", "sea", "talk", "sky"), main.titles())
+
+        // Both types now have a second page: each pages on its own
+        glasses.takeMedia("video", "run.mp4", 6L)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { !refresh.isRefreshing }
+        assertEquals(listOf("run", "hill", "walk", "sea", "talk", "sky"), main.titles())
     }
 
     @Test
@@ -97,6 +104,18 @@ class GalleryTest {
         glasses.dropLink()
         ShadowLooper.idleMainLooper()
         assertEquals("设备已断开连接", main.emptyText())
+    }
+
+    @Test
+    fun aDropThatLandsAsTheScreenGoesIsLeftThere() {
+        linkTo(glasses)
+        val activity = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        val fragment = com.galnenia.ui.gallery.GalleryFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        Thread { glasses.dropLink() }.apply { start(); join() }
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(false, GDBleSdk.isConnected())
     }
 
     @Test
@@ -123,6 +142,18 @@ class GalleryTest {
                 row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)))
             assertArrayEquals(glasses.media.first { it.name == "sea.png" }.bytes, resolver.openInputStream(uri)!!.readBytes())
         }
+
+        // A query string is no part of the saved name's extension
+        val sea = MediaItem(1, android.net.Uri.parse("http://127.0.0.1:${glasses.httpPort}/raw/image/1?v=2.0"), "sea", "image", 3L, 0L)
+        MediaViewActivity.start(main, listOf(sea), 0)
+        val second = followStarted(main)
+        org.robolectric.shadows.ShadowToast.reset()
+        second.findViewById<View>(R.id.btnDownload).performClick()
+        waitUntil { toastText() == "已保存到相册" }
+        resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { row ->
+            row.moveToLast()
+            assertEquals("sea.jpg", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)))
+        }
     }
 
     @Test
@@ -138,7 +169,7 @@ class GalleryTest {
     }
 
     @Test
-    fun uploadsAnswerNotLoggedInUnauthorisedAndTooLarge() {
+    fun uploadsAnswerNotLoggedInUnauthorisedTooLargeAndASourceError() {
         val app = RuntimeEnvironment.getApplication()
         val answers = mutableListOf<String?>()
         fun upload(token: String?) {
@@ -151,7 +182,9 @@ class GalleryTest {
         upload("stolen")
         backend.maxUploadBytes = 10
         upload("tok")
-        assertEquals(listOf("未登录，请重新登录", "认证失败，请重新登录", "文件过大"), answers)
+        BackendUploadManager.uploadImage(app, android.net.Uri.parse("https://backend.example/media/gone.jpg"), "gone.jpg") { _, msg -> answers += msg }
+        waitUntil { answers.size == 4 }
+        assertEquals(listOf("未登录，请重新登录", "认证失败，请重新登录", "文件过大", "下载失败: 500"), answers)
         assertEquals(0, backend.uploads.size)
     }
 }

@@ -154,6 +154,13 @@ class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.galnenia.blefileprovider/downloads/", install.data.toString().substringBeforeLast('/').substringBeforeLast('/') + "/")
         assertTrue(app.contentResolver.openInputStream(install.data!!)!!.readBytes().contentEquals(backend.apkBytes))
+
+        // A download that cleanup leaves behind does not refuse the next one
+        val info = VersionInfo(2, "1.1.0", "https://app-updates.example/app-1.1.0.apk", "n", false, 2048, "d")
+        assertTrue(UpdateManager.startDownload(app, info))
+        UpdateManager.cleanup(app)
+        assertTrue(UpdateManager.startDownload(app, info))
+        UpdateManager.cancelDownload(app)
     }
 
     @Test
@@ -169,6 +176,25 @@ class SettingsTest {
         main.findViewById<View>(R.id.layoutSoftwareUpdate).performClick()
         waitUntil { toastText() != null }
         assertEquals("暂无可用更新", toastText())
+    }
+
+    @Test
+    fun anUpdateResultThatArrivesAfterLeavingTheScreenIsDropped() {
+        val main = settingsTab()
+        main.findViewById<View>(R.id.layoutSoftwareUpdate).performClick()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_device
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+
+        val fragment = SettingsFragment()
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.requireView().findViewById<View>(R.id.layoutSoftwareUpdate).performClick()
+        main.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        repeat(2) { // each check's result, as it arrives
+            val end = System.currentTimeMillis() + 10_000
+            while (shadowOf(android.os.Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        assertFalse(ShadowDialog.getLatestDialog() is UpdateDialog)
     }
 
     @Test

@@ -176,6 +176,12 @@ object BackendUploadManager {
             }
             
             override fun onResponse(call: Call, response: Response) {
+                // An error page is not the media file, so nothing is saved or uploaded for it.
+                if (!response.isSuccessful) {
+                    response.close()
+                    callback(null, "下载失败: ${response.code}")
+                    return
+                }
                 // A timestamp prefix keeps repeated uploads of the same name apart, as in
                 // "upload_123_a.jpg".
                 val tempFile = File(context.cacheDir, "upload_${System.currentTimeMillis()}_$fileName")

@@ -12,6 +12,7 @@ class BluetoothManager(private val context: Context) {
         manager.adapter
     }
     
+    @Volatile
     private var connectedDevice: BluetoothDevice? = null
 
     fun scanAndConnect(onResult: (Boolean) -> Unit) {

@@ -196,10 +196,11 @@ object UpdateManager {
                             Log.e(TAG, "下载失败: $errorMsg")
                             Handler(Looper.getMainLooper()).post {
                                 onFailedListener?.invoke("下载失败: $errorMsg")
+                                onFailedListener = null   // 轮询线程也会报告同一次失败，只回调一次
                             }
                         }
                     }
-                }
+                } else cursor.close()
                 downloadId = -1
             }
         }
@@ -238,6 +239,7 @@ object UpdateManager {
                                 Log.e(TAG, "下载失败: $errorMsg")
                                 Handler(Looper.getMainLooper()).post {
                                     onFailedListener?.invoke("下载失败: $errorMsg")
+                                    onFailedListener = null   // 下载完成广播也会报告同一次失败，只回调一次
                                 }
                             }
                         }
@@ -361,5 +363,7 @@ object UpdateManager {
         onProgressListener = null
         onCompleteListener = null
         onFailedListener = null
+        // 不再跟踪的下载不能挡住之后的下载
+        downloadId = -1
     }
 }

@@ -394,6 +394,8 @@ class DeviceFragment : BaseFragment() {
     }
     
     private fun updateBatteryUI() {
+        // A battery message posted just before the view went away finds no binding.
+        if (_binding == null) return
         val batteryLevel = DeviceManager.batteryLevel
         val isCharging = DeviceManager.isCharging
         

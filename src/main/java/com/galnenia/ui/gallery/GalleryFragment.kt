@@ -51,7 +51,8 @@ class GalleryFragment : BaseFragment() {
 
     private var currentTab = "all" // all / photo / video
     private var isLoading = false
-    private var currentPage = 0
+    private var currentPage = 0   // 图片的页码
+    private var videoPage = 0     // 视频的页码，与图片分开翻页
     private val pageSize = 50
 
     private val tag = "GalleryFragment"
@@ -143,9 +144,10 @@ class GalleryFragment : BaseFragment() {
     // -------- SDK 监听 --------
     private val sdkListener = object : GDBleListener {
         override fun onConnectionStateChanged(connected: Boolean) {
-            // Callbacks arrive off the UI thread; once the fragment has no activity they are
-            // dropped.
+            // Callbacks arrive off the UI thread; once the fragment has no activity, or its view is
+            // gone by the time they run, they are dropped.
             activity?.runOnUiThread {
+                if (_binding == null) return@runOnUiThread
                 if (connected) {
                     startWifiService()
                 } else {
@@ -157,7 +159,7 @@ class GalleryFragment : BaseFragment() {
         }
 
         override fun onMessageReceived(message: BleMsg) {
-            activity?.runOnUiThread { handleBleMessage(message) }
+            activity?.runOnUiThread { if (_binding != null) handleBleMessage(message) }
         }
 
         override fun onError(error: Throwable) {
@@ -201,6 +203,7 @@ class GalleryFragment : BaseFragment() {
         loadingImages = false
         loadingVideos = false
         currentPage = 0
+        videoPage = 0
         mediaItems.clear()
         // Needs mediaAdapter to be set up, so it cannot run before initRecyclerView.
         mediaAdapter.updateItems(emptyList())
@@ -259,6 +262,7 @@ class GalleryFragment : BaseFragment() {
         if (reset) {
             // Paging starts at 1 here even though resetState leaves it at 0.
             currentPage = 1
+            videoPage = 1
             mediaItems.clear()
             mediaAdapter.updateItems(emptyList())
             // Both flags are set before either request so the first reply of one type cannot
@@ -292,8 +296,9 @@ class GalleryFragment : BaseFragment() {
      * 按类型请求分页数据
      */
     private fun requestMediaPage(type: String) {
-        Log.d(tag, "请求 ${type} 第 $currentPage 页")
-        GDBleSdk.viewMedia(type, currentPage, pageSize)
+        val page = if (type == "video") videoPage else currentPage
+        Log.d(tag, "请求 ${type} 第 $page 页")
+        GDBleSdk.viewMedia(type, page, pageSize)
     }
 
     /**
@@ -445,9 +450,8 @@ class GalleryFragment : BaseFragment() {
             loadingVideos = false
         }
         if (pageInfo?.hasNext == true) {
-            // currentPage is shared by the image and video requests, so a next page for one type
-            // also raises the page number the other type's next request will use.
-            currentPage++
+            // Each type pages on its own, so a next page for one type leaves the other's page alone.
+            if (replyType == "video") videoPage++ else currentPage++
             if (replyType == "image" && !loadingImages) {
                 loadingImages = true
                 requestMediaPage("image")
@@ -498,7 +502,7 @@ class GalleryFragment : BaseFragment() {
         
         mediaAdapter.updateItems(filtered)
         
-        if (filtered.isEmpty() && !isLoading) {
+        if (filtered.isEmpty() && !(loadingImages || loadingVideos)) {
             // The message depends on whether the service is up.
             val message = if (serviceRunning) getString(R.string.no_content) else getString(R.string.waiting_for_wifi_service)
             updateEmptyState(true, message)

@@ -265,8 +265,9 @@ class MediaViewActivity : AppCompatActivity() {
 
     private fun getFileExtension(url: String): String {
         return try {
-            // The glasses' URLs (.../raw/video/7) carry no extension: it then follows the media type.
-            "." + url.substringAfterLast("/").substringAfterLast(".", if (url.contains("/video/")) "mp4" else "jpg")
+            // Taken from the path's last segment, not the query. The glasses' URLs (.../raw/video/7)
+            // carry no extension: it then follows the media type.
+            "." + Uri.parse(url).lastPathSegment.orEmpty().substringAfterLast(".", if (url.contains("/video/")) "mp4" else "jpg")
         } catch (e: Exception) {
             if (url.contains(".mp4")) ".mp4" else ".jpg"
         }

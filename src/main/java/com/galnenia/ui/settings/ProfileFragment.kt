@@ -217,9 +217,10 @@ class ProfileFragment : Fragment() {
             1
         }
 
-        // The callback calls requireContext(), so the fragment must still be attached when the
-        // result arrives.
+        // The callback calls requireContext(), so a result that arrives after the fragment has
+        // been detached is dropped.
         UpdateManager.checkUpdate(requireContext(), currentVersionCode) { hasUpdate, versionInfo ->
+            if (!isAdded) return@checkUpdate
             if (hasUpdate && versionInfo != null) {
                 // An update needs both a true flag and non-null info. Any other result shows the
                 // no-update toast.

@@ -139,6 +139,8 @@ class SettingsFragment : Fragment() {
             context = requireContext(),
             currentVersionCode = getCurrentVersionCode()
         ) { hasUpdate, versionInfo ->
+            // The result may arrive after the user has left the screen.
+            if (_binding == null) return@checkUpdate
             if (hasUpdate && versionInfo != null) {
                 showUpdateDialog(versionInfo)
                 binding.tvSoftwareVersion.text = "V${versionInfo.versionName}"

@@ -60,7 +60,7 @@ class TeleprompterEditActivity : AppCompatActivity() {
         binding.btnSave.text = getString(R.string.teleprompter_save)
         binding.btnCancel.text = getString(R.string.cancel)
 
-        binding.tvTitle.text = if (isReadOnly) {
+        binding.tvTitle.text = if (itemId != null) {
             getString(R.string.teleprompter_edit)
         } else {
             getString(R.string.teleprompter_new)
@@ -161,9 +161,10 @@ class TeleprompterEditActivity : AppCompatActivity() {
             val baseDir = File(cacheDir, TELEPROMPTER_PKG)
             baseDir.mkdirs()
 
-            // 生成同名txt文件（标题即为文件名）
+            // 生成同名txt文件（标题即为文件名），不能落到目录之外
             val fileName = "$title.txt"
             val file = File(baseDir, fileName)
+            if (file.canonicalFile.parentFile != baseDir.canonicalFile) return null
             file.writeText(content)
 
             file

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.addCallback
+import androidx.core.os.HandlerCompat
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calterio.ble.GDBleDevice
@@ -46,6 +47,8 @@ class TeleprompterFragment : BaseFragment() {
     private val handler = Handler(Looper.getMainLooper())
     private var currentToast: Toast? = null
     private var isSyncInProgress = false
+    /** Marks the sync timeout on the handler, so a reply cancels it and nothing else. */
+    private val syncTimeoutToken = Any()
 
     private val tag = "TeleprompterFragment"
 
@@ -158,6 +161,8 @@ class TeleprompterFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = FragmentTeleprompterBinding.inflate(inflater, container, false)
+        // The same instance gets a new view when the user comes back to it.
+        isFragmentDestroyed = false
         return binding.root
     }
 
@@ -210,8 +215,8 @@ class TeleprompterFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         
-        // 如果没有数据，自动同步
-        if (GDBleSdk.isConnected() && items.isEmpty()) {
+        // 如果没有数据，自动同步（onViewCreated 已开始的同步不再重复）
+        if (GDBleSdk.isConnected() && items.isEmpty() && !isSyncInProgress) {
             syncFromGlasses()
         }
     }
@@ -229,8 +234,9 @@ class TeleprompterFragment : BaseFragment() {
         // 移除监听器
         GDBleSdk.removeListener(sdkListener)
         
-        // 清空所有待处理的 Handler 消息
+        // 清空所有待处理的 Handler 消息；同步的超时随之取消，回来时可以重新同步
         handler.removeCallbacksAndMessages(null)
+        isSyncInProgress = false
         
         // Cleared last. Every later binding access checks _binding for null first.
         _binding = null
@@ -299,7 +305,7 @@ class TeleprompterFragment : BaseFragment() {
         GDBleSdk.viewFile(TELEPROMPTER_PKG)
 
         // 设置超时
-        handler.postDelayed({
+        HandlerCompat.postDelayed(handler, {
             // The timeout acts only if no reply has cleared the flag in the meantime. A disconnect
             // or error that cleared it turns this into a no-op.
             if (isSyncInProgress) {
@@ -309,7 +315,7 @@ class TeleprompterFragment : BaseFragment() {
                 }
                 showToastIfAlive(getString(R.string.sync_timeout_toast))
             }
-        }, 10000)
+        }, syncTimeoutToken, 10000)
     }
 
     private fun uploadTeleprompterToGlasses(title: String, content: String) {
@@ -345,8 +351,9 @@ class TeleprompterFragment : BaseFragment() {
             val tempDir = File(requireContext().cacheDir, TELEPROMPTER_PKG)
             tempDir.mkdirs()
             // The title becomes the file name, so a second upload with the same title overwrites
-            // the earlier temp file.
+            // the earlier temp file. A title that would leave the folder gets no file.
             val file = File(tempDir, "$title.txt")
+            if (file.canonicalFile.parentFile != tempDir.canonicalFile) return null
             file.writeText(content)
             file
         } catch (e: Exception) {
@@ -387,9 +394,8 @@ class TeleprompterFragment : BaseFragment() {
                 if (_binding != null) {
                     binding.swipeRefreshLayout.isRefreshing = false
                 }
-                // Cancels the 10 s sync timeout. This clears every pending runnable on the
-                // handler, including toasts queued by showToastIfAlive that have not run yet.
-                handler.removeCallbacksAndMessages(null)
+                // Cancels the 10 s sync timeout; toasts queued by showToastIfAlive still show.
+                handler.removeCallbacksAndMessages(syncTimeoutToken)
             }
             Action.ADD_FILE -> {
                 showToastIfAlive(getString(R.string.teleprompter_upload_success))

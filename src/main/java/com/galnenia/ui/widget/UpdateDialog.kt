@@ -110,9 +110,9 @@ class UpdateDialog(
 
         // 如果是强制更新，禁止取消
         setCancelable(!versionInfo.isForceUpdate)
-        // In this class only the cancel button calls onCancel. A back press or outside tap closes
-        // the dialog without it.
+        // A back press or outside tap declines the update like the cancel button.
         setCanceledOnTouchOutside(!versionInfo.isForceUpdate)
+        setOnCancelListener { onCancel() }
     }
 
     /**
