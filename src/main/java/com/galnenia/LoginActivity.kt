@@ -533,8 +533,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Colours are ARGB. 0x80FFFFFF is half-transparent white for the inactive tab. The literals
-     * are Long, so toInt() is required.
+     * Colours are ARGB. 0x80FFFFFF is half-transparent white for the inactive tab. The literal
+     * is Long, so toInt() is required.
      */
     private fun updateTabUI(isPassword: Boolean) {
         if (isPassword) {
@@ -543,14 +543,14 @@ class LoginActivity : AppCompatActivity() {
             binding.tvTabCode.setTypeface(null, android.graphics.Typeface.NORMAL)
             binding.indicatorCode.visibility = View.GONE
             binding.tvTabPassword.textSize = 18f
-            binding.tvTabPassword.setTextColor(0xFFFFFFFF.toInt())
+            binding.tvTabPassword.setTextColor(android.graphics.Color.WHITE)
             binding.tvTabPassword.setTypeface(null, android.graphics.Typeface.BOLD)
             binding.indicatorPassword.visibility = View.VISIBLE
             binding.tilPassword.visibility = View.VISIBLE
             binding.layoutCode.visibility = View.GONE
         } else {
             binding.tvTabCode.textSize = 18f
-            binding.tvTabCode.setTextColor(0xFFFFFFFF.toInt())
+            binding.tvTabCode.setTextColor(android.graphics.Color.WHITE)
             binding.tvTabCode.setTypeface(null, android.graphics.Typeface.BOLD)
             binding.indicatorCode.visibility = View.VISIBLE
             binding.tvTabPassword.textSize = 16f

@@ -42,9 +42,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
             Log.d(TAG, "授权码: $code, 错误码: $errCodeAuth")
 
-            // Success needs both errCode 0 and a non-empty code. A failed SendAuth.Resp cast falls
+            // Success needs both ERR_OK and a non-empty code. A failed SendAuth.Resp cast falls
             // back to -1, so it is reported as failure.
-            if (errCodeAuth == 0 && code.isNotEmpty()) {
+            if (errCodeAuth == BaseResp.ErrCode.ERR_OK && code.isNotEmpty()) {
                 // 微信授权成功，将 code 传给回调
                 WeChatCallback.onWeChatLoginResult(code)
             } else {

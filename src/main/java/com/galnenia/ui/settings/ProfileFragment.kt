@@ -1,5 +1,6 @@
 package com.galnenia.ui.settings
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -117,7 +118,7 @@ class ProfileFragment : Fragment() {
      * 设置用户标题（从登录数据读取昵称）
      */
     private fun setUserTitle() {
-        val prefs = requireContext().getSharedPreferences("login_prefs", 0)
+        val prefs = requireContext().getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
         val nickname = prefs.getString("nickname", "")
         // A missing or empty nickname falls back to the generic settings title.
         if (!nickname.isNullOrEmpty()) {
@@ -317,7 +318,7 @@ class ProfileFragment : Fragment() {
             .setMessage(R.string.logout_confirm)
             .setPositiveButton(R.string.confirm) { _, _ ->
                 // 清除登录状态
-                val prefs = requireContext().getSharedPreferences("login_prefs", 0)
+                val prefs = requireContext().getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
                 // Clears every key in login_prefs, including the nickname read by setUserTitle,
                 // not only the login state.
                 prefs.edit().clear().apply()
