@@ -5,9 +5,6 @@ import com.calterio.ble.GDBleDevice
 object DeviceManager {
     
     var currentDevice: GDBleDevice? = null
-        set(value) {
-            field = value
-        }
     
     /**
      * Battery state changes only through updateBattery and clear.

@@ -247,7 +247,7 @@ class MediaViewActivity : AppCompatActivity() {
     }
 
     private fun downloadWithDownloadManager(item: MediaItem) {
-        val request = DownloadManager.Request(Uri.parse(item.uri.toString()))
+        val request = DownloadManager.Request(item.uri)
             .setTitle(item.title)
             .setDescription(getString(R.string.downloading))
             .setDestinationInExternalPublicDir(
