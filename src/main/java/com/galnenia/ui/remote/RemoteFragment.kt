@@ -97,7 +97,7 @@ class RemoteFragment : BaseFragment() {
     private fun handleButtonClick(view: View, action: String) {
         animateButtonPress(view)
         GDBleSdk.sendKey(buttonKeys.getValue(view.id))
-        sendCommandToGlasses(action)
+        showSendingCommandToast(action)
     }
 
     /** 每个按钮发送到眼镜的按键 */
@@ -107,7 +107,7 @@ class RemoteFragment : BaseFragment() {
         R.id.btnHome to GDBleKey.HOME,
     )
 
-    private fun sendCommandToGlasses(action: String) {
+    private fun showSendingCommandToast(action: String) {
         Toast.makeText(requireContext(), getString(R.string.sending_command, action), Toast.LENGTH_SHORT).show()
     }
 
