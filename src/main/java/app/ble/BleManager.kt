@@ -376,7 +376,7 @@ object BleManager {
             val refresh = BluetoothGatt::class.java.getMethod("refresh")
             refresh?.let { method ->
                 gatt?.let {
-                    val res: Boolean = method.invoke(it) as Boolean
+                    val res = method.invoke(it) as Boolean
                     Log.i(TAG, "refreshDeviceCache, is success:  $res")
                 }
 
@@ -791,8 +791,7 @@ object BleManager {
     }
 
     fun sendMessage(msg: BleMsg) {
-        val toJson = GsonHolder.gson.toJson(msg)
-        sendCtrl(toJson)
+        sendCtrl(GsonHolder.gson.toJson(msg))
     }
 
 

@@ -26,8 +26,7 @@ internal suspend fun sendVerificationCodeRequest(account: String, activity: Logi
         }
 
         OutputStreamWriter(conn.outputStream).use { writer ->
-            val jsonString = jsonInput.toString()
-            writer.write(jsonString)
+            writer.write(jsonInput.toString())
             writer.flush()
         }
 

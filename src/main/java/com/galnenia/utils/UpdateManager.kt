@@ -58,10 +58,8 @@ object UpdateManager {
                 connection.requestMethod = "GET"
                 
                 if (connection.responseCode == 200) {
-                    val inputStream = connection.inputStream
-                    val reader = InputStreamReader(inputStream)
-                    val gson = Gson()
-                    val versionInfo = gson.fromJson(reader, VersionInfo::class.java)
+                    val reader = InputStreamReader(connection.inputStream)
+                    val versionInfo = Gson().fromJson(reader, VersionInfo::class.java)
                     reader.close()
                     
                     val hasUpdate = versionInfo.versionCode > currentVersionCode

@@ -262,8 +262,7 @@ class SettingsFragment : Fragment() {
             Toast.makeText(requireContext(), getString(R.string.switch_language) + ": $languageName", Toast.LENGTH_SHORT).show()
 
             // This fragment assumes it is hosted by MainActivity; the cast throws otherwise.
-            val mainActivity = requireActivity() as MainActivity
-            mainActivity.restart()
+            (requireActivity() as MainActivity).restart()
         } else {
             Toast.makeText(requireContext(), getString(R.string.current_language), Toast.LENGTH_SHORT).show()
         }
