@@ -320,9 +320,9 @@ class LoginActivity : AppCompatActivity() {
                     // The temporary token, the provider user id and the provider tag travel to the
                     // binding screen. finish() keeps login out of the back stack.
                     val intent = Intent(this, BindPhoneActivity::class.java)
-                    intent.putExtra("temp_token", token)
-                    intent.putExtra("provider_user_id", wechatUserId)
-                    intent.putExtra("provider", "wechat")
+                    intent.putExtra(BindPhoneActivity.EXTRA_TEMP_TOKEN, token)
+                    intent.putExtra(BindPhoneActivity.EXTRA_PROVIDER_USER_ID, wechatUserId)
+                    intent.putExtra(BindPhoneActivity.EXTRA_PROVIDER, "wechat")
                     startActivity(intent)
                     finish()
                 } else {
@@ -481,9 +481,9 @@ class LoginActivity : AppCompatActivity() {
                     if (needBindPhone) {
                         Log.d(TAG, "Google 登录需要绑定手机号")
                         val intent = Intent(this, BindPhoneActivity::class.java)
-                        intent.putExtra("temp_token", token)
-                        intent.putExtra("provider_user_id", googleUserId)
-                        intent.putExtra("provider", "google")
+                        intent.putExtra(BindPhoneActivity.EXTRA_TEMP_TOKEN, token)
+                        intent.putExtra(BindPhoneActivity.EXTRA_PROVIDER_USER_ID, googleUserId)
+                        intent.putExtra(BindPhoneActivity.EXTRA_PROVIDER, "google")
                         startActivity(intent)
                         finish()
                     } else {

@@ -270,8 +270,8 @@ class TeleprompterFragment : BaseFragment() {
         
         if (requestCode == REQUEST_NEW && resultCode == Activity.RESULT_OK && data != null) {
             // Both extras are required. If either is missing, the result is silently ignored.
-            val title = data.getStringExtra("title") ?: return
-            val content = data.getStringExtra("content") ?: return
+            val title = data.getStringExtra(TeleprompterEditActivity.EXTRA_TITLE) ?: return
+            val content = data.getStringExtra(TeleprompterEditActivity.EXTRA_CONTENT) ?: return
             uploadTeleprompterToGlasses(title, content)
         }
     }
@@ -481,10 +481,10 @@ class TeleprompterFragment : BaseFragment() {
 
     private fun viewItem(item: TeleprompterItem) {
         val intent = Intent(requireContext(), TeleprompterEditActivity::class.java).apply {
-            putExtra("item_id", item.id)
-            putExtra("title", item.title)
-            putExtra("content", item.content)
-            putExtra("read_only", true) // 提词器编辑页面设置只读状态
+            putExtra(TeleprompterEditActivity.EXTRA_ITEM_ID, item.id)
+            putExtra(TeleprompterEditActivity.EXTRA_TITLE, item.title)
+            putExtra(TeleprompterEditActivity.EXTRA_CONTENT, item.content)
+            putExtra(TeleprompterEditActivity.EXTRA_READ_ONLY, true) // 提词器编辑页面设置只读状态
         }
         startActivity(intent)
     }
